@@ -106,8 +106,8 @@ object RotationTracker {
             event = InteractionEvent(
                 timestamp = System.currentTimeMillis(),
                 eventType = "SCREEN_ORIENTATION_CHANGE",
-                componentId = "screen",
-                value = payload
+                element = "screen",
+                extra = payload
             ),
             context = context
         )

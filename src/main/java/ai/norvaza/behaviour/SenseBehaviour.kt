@@ -175,13 +175,13 @@ class SenseBehaviour private constructor(val activity: Context) {
             fun flushQueue(context: Context, listener: SenseBehaviourListener) {
                 val queue = loadQueue(context)
                 if (queue.isEmpty()) return
+                clearQueue(context)
 
                 queue.forEach { data ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         sendOrQueue(context, data, listener)
                     }
                 }
-                clearQueue(context)
             }
 
             @SuppressLint("MissingPermission")
@@ -207,7 +207,7 @@ class SenseBehaviour private constructor(val activity: Context) {
         }
 
         private var instance: SenseBehaviour? = null
-        private var scrollTracker: ScrollMetricsTracker? = null
+        internal var scrollTracker: ScrollMetricsTracker? = null
 
         // Falls back to the given root when no scrollable descendant is found
         private fun findScrollableView(root: ViewGroup): View {
@@ -258,7 +258,9 @@ class SenseBehaviour private constructor(val activity: Context) {
                 this.initData = initData
                 EventLogger.clear()
 
-                KeystrokeSDK.init(context.applicationContext as Application)
+                if (isEnabled("enableInputs")) {
+                    KeystrokeSDK.init(context.applicationContext as Application)
+                }
             }
         }
 
@@ -268,21 +270,26 @@ class SenseBehaviour private constructor(val activity: Context) {
                 activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
             scrollTracker = ScrollMetricsTracker(recyclerView)
 
-            val touchTracker = TouchscreenTracker(activity)
-            ActivityTrackers.touchTrackers[activity] = touchTracker
+            if (isEnabled("enableTouches")) {
+                val touchTracker = TouchscreenTracker(activity)
+                ActivityTrackers.touchTrackers[activity] = touchTracker
 
-            val window = activity.window
-            val originalCallback = window.callback
+                val window = activity.window
+                val originalCallback = window.callback
 
-            window.callback = object : Window.Callback by originalCallback {
-                override fun dispatchTouchEvent(e: MotionEvent?): Boolean {
-                    e?.let { touchTracker.onTouchEvent(it) }
-                    return originalCallback.dispatchTouchEvent(e)
+                window.callback = object : Window.Callback by originalCallback {
+                    override fun dispatchTouchEvent(e: MotionEvent?): Boolean {
+                        e?.let { touchTracker.onTouchEvent(it) }
+                        return originalCallback.dispatchTouchEvent(e)
+                    }
                 }
             }
-            InputTracker.attachAll(activity)
-            ButtonTracker.attachAll(activity)
+            if (isEnabled("enableInputs")) InputTracker.attachAll(activity)
+            if (isEnabled("enableButtons")) ButtonTracker.attachAll(activity)
         }
+
+        // The config's optional switches; a missing one counts as true.
+        private fun isEnabled(flag: String): Boolean = instance?.initData?.optional?.get(flag) != false
 
         fun getBehaviourData(context: Context, listener: SenseBehaviourListener) {
             try {
@@ -312,12 +319,13 @@ class SenseBehaviour private constructor(val activity: Context) {
                         "sense_id" to sense_id,
                         "reference_id" to reference_id,
 
-                        "session" to EventLogger.all,
+                        "session" to EventLogger.getAll(),
                         "keyStrokeMetrics" to KeystrokeSDK.getData(),
                         "orientationMetrics" to getOrientationData(context),
                         "touchScreenMetrics" to allTouchData,
-                        "scrollMetrics" to (scrollTracker?.scrollData ?: scrollTracker?.emptyData()),
+                        "scrollMetrics" to (scrollTracker?.getScrollData() ?: scrollTracker?.emptyData()),
                         "apiKey" to apiKey,
+                        "metaInfo" to instance?.initData?.metaInfo,
                         "platform" to "android",
                         "device" to mapOf(
                             "screen" to mapOf(
@@ -417,13 +425,13 @@ class SenseBehaviour private constructor(val activity: Context) {
 
             latch.await()
 
-            val tilt = tiltHelper.getTiltTimeline().map { (it["x"]!! as Number).toFloat() }
-            val tilt1 = tiltHelper.getTiltTimeline().map { (it["y"]!! as Number).toFloat() }
-            val tilt2 = tiltHelper.getTiltTimeline().map { (it["z"]!! as Number).toFloat() }
-            val gyro = gyroHelper.getGyroTimeline().map { (it["x"]!! as Number).toFloat() }
-            val gyro1 = gyroHelper.getGyroTimeline().map { (it["y"]!! as Number).toFloat() }
-            val gyro2 = gyroHelper.getGyroTimeline().map { (it["z"]!! as Number).toFloat() }
-            val proximity = proximityHelper.getProximityTimeline()
+            val tilt = tiltHelper.tiltTimeline.map { (it["x"]!! as Number).toFloat() }
+            val tilt1 = tiltHelper.tiltTimeline.map { (it["y"]!! as Number).toFloat() }
+            val tilt2 = tiltHelper.tiltTimeline.map { (it["z"]!! as Number).toFloat() }
+            val gyro = gyroHelper.gyroTimeline.map { (it["x"]!! as Number).toFloat() }
+            val gyro1 = gyroHelper.gyroTimeline.map { (it["y"]!! as Number).toFloat() }
+            val gyro2 = gyroHelper.gyroTimeline.map { (it["z"]!! as Number).toFloat() }
+            val proximity = proximityHelper.proximityTimeline
 
             val avgTiltX = avg(tilt)
             val avgTiltY = avg(tilt1)
@@ -446,9 +454,9 @@ class SenseBehaviour private constructor(val activity: Context) {
                 "avgProximity" to avgProximity,
                 "derivedStates" to derivedStates,
                 "timelines" to mapOf(
-                    "tiltTimeline" to tiltHelper.getTiltTimeline(),
-                    "gyroTimeline" to gyroHelper.getGyroTimeline(),
-                    "proximityTimeline" to proximityHelper.getProximityTimeline()
+                    "tiltTimeline" to tiltHelper.tiltTimeline,
+                    "gyroTimeline" to gyroHelper.gyroTimeline,
+                    "proximityTimeline" to proximityHelper.proximityTimeline
                 )
             )
         }
