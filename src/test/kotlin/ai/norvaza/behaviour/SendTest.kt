@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,7 +70,7 @@ class SendTest : SdkTest() {
     fun offlineRequestsAreQueuedKeptWhileOfflineAndSentOnceOnline() {
         setOnline(false)
         val before = server.requestCount
-        assertNotEquals(null, send(SenseBehaviourConfig(apiKey = "key-1", sense_id = "S-2")).failure)
+        assertNotNull(send(SenseBehaviourConfig(apiKey = "key-1", sense_id = "S-2")).failure)
         assertEquals(1, queued().size)
 
         val flush = Outcome()
@@ -83,7 +83,7 @@ class SendTest : SdkTest() {
         val online = Outcome()
         SenseBehaviour.Companion.ApiQueueManager.flushQueue(app, online)
         idleUntil { online.done }
-        assertTrue(JSONObject(SenseBehaviour.decrypt(online.success!!)).getJSONObject("data").getString("sense_id") == "S-2")
+        assertEquals("S-2", JSONObject(SenseBehaviour.decrypt(online.success!!)).getJSONObject("data").getString("sense_id"))
         assertEquals(0, queued().size)
     }
 
