@@ -22,13 +22,13 @@ class TouchscreenTracker(private val activity: Activity) {
     private var downSize = 0f
     private var inGesture = false
 
-    private var tapCount = 0
-    private var swipeCount = 0
-    private val swipeDirections = mutableListOf<String>()
-    private val durationList = mutableListOf<Float>()
-    private val pressureList = mutableListOf<Float>()
-    private val sizeList = mutableListOf<Float>()
-    private val gestureTimeline = mutableListOf<Map<String, Any>>()
+    /** One finished gesture; direction is null for a tap. */
+    private class Gesture(
+        val ts: Long, val x: Float, val y: Float, val direction: String?,
+        val durationMs: Float, val pressure: Float, val size: Float
+    )
+
+    private val gestures = mutableListOf<Gesture>()
 
     fun onTouchEvent(e: MotionEvent) {
         when (e.actionMasked) {
@@ -50,33 +50,15 @@ class TouchscreenTracker(private val activity: Activity) {
     private fun endGesture(e: MotionEvent) {
         val dx = e.x - downX
         val dy = e.y - downY
-        val duration = (e.eventTime - downTime).toFloat()
-
-        val gesture = if (hypot(dx, dy) <= touchSlop) {
-            tapCount++
-            mapOf("type" to "Tap")
-        } else {
-            swipeCount++
-            val direction = if (abs(dx) > abs(dy)) {
-                if (dx > 0) "Right" else "Left"
-            } else {
-                if (dy > 0) "Down" else "Up"
-            }
-            swipeDirections.add(direction)
-            mapOf("type" to "Swipe", "direction" to direction)
+        val direction = when {
+            hypot(dx, dy) <= touchSlop -> null
+            abs(dx) > abs(dy) -> if (dx > 0) "Right" else "Left"
+            else -> if (dy > 0) "Down" else "Up"
         }
-
-        durationList.add(duration)
-        pressureList.add(downPressure)
-        sizeList.add(downSize)
-        gestureTimeline.add(
-            gesture + mapOf(
-                "ts" to System.currentTimeMillis(),
-                "x" to downX,
-                "y" to downY,
-                "durationMs" to duration,
-                "pressure" to downPressure,
-                "size" to downSize
+        gestures.add(
+            Gesture(
+                System.currentTimeMillis(), downX, downY, direction,
+                (e.eventTime - downTime).toFloat(), downPressure, downSize
             )
         )
     }
@@ -86,15 +68,29 @@ class TouchscreenTracker(private val activity: Activity) {
 
     /** Keyed by the activity, so that merging several trackers' maps keeps each one's data. */
     val touchData: Map<String, Any>
-        get() = mapOf(
-            activity.javaClass.simpleName to mapOf(
-                "tapCount" to tapCount,
-                "swipeCount" to swipeCount,
-                "swipeDirections" to swipeDirections.toList(),
-                "avgDurationMs" to avg(durationList),
-                "avgPressure" to avg(pressureList),
-                "avgTouchSize" to avg(sizeList),
-                "gestureTimeline" to gestureTimeline.toList()
+        get() {
+            val swipeDirections = gestures.mapNotNull { it.direction }
+            return mapOf(
+                activity.javaClass.simpleName to mapOf(
+                    "tapCount" to gestures.size - swipeDirections.size,
+                    "swipeCount" to swipeDirections.size,
+                    "swipeDirections" to swipeDirections,
+                    "avgDurationMs" to avg(gestures.map { it.durationMs }),
+                    "avgPressure" to avg(gestures.map { it.pressure }),
+                    "avgTouchSize" to avg(gestures.map { it.size }),
+                    "gestureTimeline" to gestures.map {
+                        buildMap {
+                            put("type", if (it.direction == null) "Tap" else "Swipe")
+                            it.direction?.let { direction -> put("direction", direction) }
+                            put("ts", it.ts)
+                            put("x", it.x)
+                            put("y", it.y)
+                            put("durationMs", it.durationMs)
+                            put("pressure", it.pressure)
+                            put("size", it.size)
+                        }
+                    }
+                )
             )
-        )
+        }
 }
