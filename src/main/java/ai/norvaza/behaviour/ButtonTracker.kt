@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 
 /**
@@ -70,23 +71,28 @@ object ButtonTracker {
             false
         }
 
-        // Click listener logs a Click event (no coordinates)
-        button.setOnClickListener { _ ->
-            val e = InteractionEvent(
-                timestamp = System.currentTimeMillis(),
-                eventType = "Button Click",
-                x = null,
-                y = null,
-                element = "Button - ${button.text}"
-            )
-            EventLogger.log(e, ctx)
+        // Every performClick sends TYPE_VIEW_CLICKED through the delegate, which logs a Click event
+        // (no coordinates) and leaves the app's own click listener in place
+        button.accessibilityDelegate = object : View.AccessibilityDelegate() {
+            override fun sendAccessibilityEvent(host: View, eventType: Int) {
+                super.sendAccessibilityEvent(host, eventType)
+                if (eventType != AccessibilityEvent.TYPE_VIEW_CLICKED) return
+                val e = InteractionEvent(
+                    timestamp = System.currentTimeMillis(),
+                    eventType = "Button Click",
+                    x = null,
+                    y = null,
+                    element = "Button - ${button.text}"
+                )
+                EventLogger.log(e, ctx)
+            }
         }
     }
 
     /** Walk from the activity’s decorView root and attach to all Buttons. */
     fun attachAll(activity: Activity) {
-        // Only Buttons present now are reached, so call again after the layout changes. The set*
-        // listeners replace earlier ones, so repeat calls do not add duplicates.
+        // Only Buttons present now are reached, so call again after the layout changes. The touch
+        // listener and the delegate replace earlier ones, so repeat calls do not add duplicates.
         val root: View = activity.window.decorView.rootView
         traverseViews(root)
     }

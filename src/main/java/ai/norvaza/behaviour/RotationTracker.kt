@@ -77,9 +77,10 @@ object RotationTracker {
             val prev = angleHistory[i - 1].first
             val curr = angleHistory[i].first
 
-            val delta = curr - prev
+            // The shorter way round, so 358 to 2 is +4, not -356.
+            val delta = (curr - prev + 540) % 360 - 180
             // For example, readings 10, 100, 20 give 90 + 80 = 170, which is just under 180.
-            totalRotation += abs(curr - prev)
+            totalRotation += abs(delta)
 
             val direction = delta.sign
             // A zero delta counts as a change against the previous direction. The delta right

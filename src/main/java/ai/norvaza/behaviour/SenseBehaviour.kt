@@ -19,6 +19,7 @@ import android.view.Window
 
 import com.google.gson.Gson
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 
 import javax.crypto.Cipher
@@ -77,7 +78,7 @@ class SenseBehaviour private constructor(val activity: Context) {
         val ivBytes: ByteArray = ivString.toByteArray(Charsets.UTF_8).copyOf(12) // 12 bytes for GCM IV
 
         class CookieInterceptor : CookieJar {
-            private val cookieStore: MutableMap<String, List<Cookie>> = mutableMapOf()
+            private val cookieStore: MutableMap<String, List<Cookie>> = ConcurrentHashMap()
 
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 cookieStore[url.host] = cookies
@@ -154,7 +155,7 @@ class SenseBehaviour private constructor(val activity: Context) {
 
                     override fun onFailure(call: Call<BehaviourApiResponse>, t: Throwable) {
                         saveToQueue(context, data)
-                        t.message?.let { listener.onFailureBehaviour(it) }
+                        listener.onFailureBehaviour(t.message ?: "Unknown error")
                     }
                 })
             }
@@ -180,6 +181,8 @@ class SenseBehaviour private constructor(val activity: Context) {
                 queue.forEach { data ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         sendOrQueue(context, data, listener)
+                    } else {
+                        saveToQueue(context, data)
                     }
                 }
             }
@@ -279,7 +282,7 @@ class SenseBehaviour private constructor(val activity: Context) {
 
                 window.callback = object : Window.Callback by originalCallback {
                     override fun dispatchTouchEvent(e: MotionEvent?): Boolean {
-                        e?.let { touchTracker.onTouchEvent(it) }
+                        e?.let { ActivityTrackers.touchTrackers.getOrPut(activity) { TouchscreenTracker(activity) }.onTouchEvent(it) }
                         return originalCallback.dispatchTouchEvent(e)
                     }
                 }

@@ -29,11 +29,12 @@ class TrackedActivity : Activity() {
     lateinit var field: EditText
     lateinit var button: Button
     lateinit var scroll: ScrollView
+    var clicks = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         field = EditText(this).apply { hint = "Name" }
-        button = Button(this).apply { text = "Send" }
+        button = Button(this).apply { text = "Send"; setOnClickListener { clicks++ } }
         scroll = ScrollView(this).apply { addView(View(context).apply { minimumHeight = 10_000 }) }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

@@ -1,6 +1,8 @@
 package ai.norvaza.behaviour
 
 import android.content.Context
+import android.os.Build
+import android.view.MotionEvent
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
 
 class SendTest : SdkTest() {
 
@@ -52,6 +55,12 @@ class SendTest : SdkTest() {
         assertEquals("sdk", request.getHeader("platform"))
         assertEquals("android", request.getHeader("type"))
         assertEquals(emptyList<Any>(), EventLogger.getAll())
+
+        // A later report, with tracking not started again, still has the touches made since
+        touch(activity.window.decorView, MotionEvent.ACTION_DOWN, 10f, 300f)
+        touch(activity.window.decorView, MotionEvent.ACTION_UP, 10f, 300f)
+        val second = Outcome().also { SenseBehaviour.getBehaviourData(activity, it); idleUntil { it.done } }
+        assertEquals(1, JSONObject(second.success!!).getInt("touchGestures"))
     }
 
     @Test
@@ -78,6 +87,14 @@ class SendTest : SdkTest() {
         assertEquals("No Network \u2192 saved offline", flush.failure)
         assertEquals(1, queued().size)
         assertEquals(before, server.requestCount)
+        // Below API 23 a flush keeps the queue
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+        try {
+            SenseBehaviour.Companion.ApiQueueManager.flushQueue(app, Outcome())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(1, queued().size)
 
         setOnline(true)
         val online = Outcome()

@@ -36,8 +36,9 @@ class TrackersTest : SdkTest() {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
 
     @Test
-    fun buttonTouchesAndClicksAreLoggedWithScreenCoordinates() {
-        val button = track().button
+    fun buttonTouchesAndClicksAreLoggedWithScreenCoordinatesAndTheAppsClickStillRuns() {
+        val activity = track()
+        val button = activity.button
         val loc = IntArray(2).also { button.getLocationOnScreen(it) }
         touch(button, MotionEvent.ACTION_DOWN, 12.5f, 8f)
         touch(button, MotionEvent.ACTION_UP, 12.5f, 8f)
@@ -49,6 +50,7 @@ class TrackersTest : SdkTest() {
         assertEquals("Button - Send", events("Touch Up").single().getString("el"))
         val click = events("Button Click").single()
         assertFalse(click.has("x") || click.has("y"))
+        assertEquals(1, activity.clicks)
     }
 
     @Test
@@ -92,6 +94,11 @@ class TrackersTest : SdkTest() {
 
         idle(2000)
         send(accelerometer, 0f, 9.8f, 0f)
+        assertFalse(JSONObject(events("SCREEN_ORIENTATION_CHANGE").last().getString("extra")).getBoolean("rageRotation"))
+
+        // Upright readings wobbling between 358 and 2 degrees turn by 4 degrees each, not 356
+        repeat(3) { send(accelerometer, 0.342f, 9.794f, 0f); send(accelerometer, -0.342f, 9.794f, 0f) }
+        send(accelerometer, -9.8f, 0f, 0f)
         assertFalse(JSONObject(events("SCREEN_ORIENTATION_CHANGE").last().getString("extra")).getBoolean("rageRotation"))
     }
 
