@@ -88,11 +88,12 @@ class SendTest : SdkTest() {
         assertEquals(1, queued().size)
         assertEquals(before, server.requestCount)
         // Below API 23 a flush keeps the queue
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
         try {
             SenseBehaviour.Companion.ApiQueueManager.flushQueue(app, Outcome())
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals(1, queued().size)
 
