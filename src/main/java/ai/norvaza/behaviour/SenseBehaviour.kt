@@ -428,20 +428,20 @@ class SenseBehaviour private constructor(val activity: Context) {
 
             latch.await()
 
-            val tilt = tiltHelper.tiltTimeline.map { (it["x"]!! as Number).toFloat() }
-            val tilt1 = tiltHelper.tiltTimeline.map { (it["y"]!! as Number).toFloat() }
-            val tilt2 = tiltHelper.tiltTimeline.map { (it["z"]!! as Number).toFloat() }
-            val gyro = gyroHelper.gyroTimeline.map { (it["x"]!! as Number).toFloat() }
-            val gyro1 = gyroHelper.gyroTimeline.map { (it["y"]!! as Number).toFloat() }
-            val gyro2 = gyroHelper.gyroTimeline.map { (it["z"]!! as Number).toFloat() }
+            val tiltX = tiltHelper.tiltTimeline.map { it["x"]!! }
+            val tiltY = tiltHelper.tiltTimeline.map { it["y"]!! }
+            val tiltZ = tiltHelper.tiltTimeline.map { it["z"]!! }
+            val gyroX = gyroHelper.gyroTimeline.map { it["x"]!! }
+            val gyroY = gyroHelper.gyroTimeline.map { it["y"]!! }
+            val gyroZ = gyroHelper.gyroTimeline.map { it["z"]!! }
             val proximity = proximityHelper.proximityTimeline
 
-            val avgTiltX = avg(tilt)
-            val avgTiltY = avg(tilt1)
-            val avgTiltZ = avg(tilt2)
-            val avgGyroX = avg(gyro)
-            val avgGyroY = avg(gyro1)
-            val avgGyroZ = avg(gyro2)
+            val avgTiltX = avg(tiltX)
+            val avgTiltY = avg(tiltY)
+            val avgTiltZ = avg(tiltZ)
+            val avgGyroX = avg(gyroX)
+            val avgGyroY = avg(gyroY)
+            val avgGyroZ = avg(gyroZ)
             val avgProximity = avg(proximity)
 
             val derivedStates = mapOf(
