@@ -341,22 +341,22 @@ class SenseBehaviour private constructor(val activity: Context) {
                     val json = JSONObject(resultMap).toString()
                     val encryptedData = encrypt(json, keyBytes)
 
-                    val arrayOfName = BehaviourRequest(data=encryptedData)
-                    ApiQueueManager.sendOrQueue(context, arrayOfName, object : SenseBehaviourListener {
+                    val request = BehaviourRequest(data=encryptedData)
+                    ApiQueueManager.sendOrQueue(context, request, object : SenseBehaviourListener {
                             override fun onSuccessBehaviour(data: String) {
-                                val decryptedData = decrypt(data.toString())
+                                val decryptedData = decrypt(data)
                                 val jsonRes = JSONObject(decryptedData)
-                                val jsonResobj = JSONObject("${jsonRes.get("data")}")
+                                val jsonResobj = JSONObject(jsonRes.get("data").toString())
                                 listener.onSuccessBehaviour(jsonResobj.toString())
                                 clearAllData()
                             }
 
                             override fun onFailureBehaviour(errorMessage: String) {
                                 try {
-                                    val data = JSONObject(errorMessage).get("data");
+                                    val data = JSONObject(errorMessage).get("data")
                                     val decryptedError = decrypt(data.toString())
                                     val messageObject = JSONObject(decryptedError)
-                                    var message = messageObject.optString("message", "Network Error")
+                                    val message = messageObject.optString("message", "Network Error")
                                     listener.onFailureBehaviour(message)
                                     clearAllData()
                                 }catch (e:Exception){
@@ -368,7 +368,7 @@ class SenseBehaviour private constructor(val activity: Context) {
                 }.start()
 
             } catch (e: Exception) {
-                listener.onFailureBehaviour("${e.message ?: "Unknown error"}")
+                listener.onFailureBehaviour(e.message ?: "Unknown error")
             }
         }
 
