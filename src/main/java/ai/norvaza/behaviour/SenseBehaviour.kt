@@ -269,9 +269,9 @@ class SenseBehaviour private constructor(val activity: Context) {
 
         fun startTracking(activity: Activity) {
             RotationTracker.start(activity)
-            val recyclerView =
+            val contentView =
                 activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
-            scrollTracker = ScrollMetricsTracker(recyclerView)
+            scrollTracker = ScrollMetricsTracker(contentView)
 
             if (isEnabled("enableTouches")) {
                 val touchTracker = TouchscreenTracker(activity)
