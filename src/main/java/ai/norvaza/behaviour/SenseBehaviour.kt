@@ -45,7 +45,7 @@ import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
 
-class SenseBehaviour private constructor(val activity: Context) {
+class SenseBehaviour private constructor(val context: Context) {
 
     object ActivityTrackers {
         val touchTrackers = mutableMapOf<Activity, TouchscreenTracker>()
