@@ -77,7 +77,7 @@ class SenseBehaviour private constructor(val context: Context) {
         val ivString: String = getIv().joinToString("")
         val ivBytes: ByteArray = ivString.toByteArray(Charsets.UTF_8).copyOf(12) // 12 bytes for GCM IV
 
-        class CookieInterceptor : CookieJar {
+        class MemoryCookieJar : CookieJar {
             private val cookieStore: MutableMap<String, List<Cookie>> = ConcurrentHashMap()
 
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
@@ -91,7 +91,7 @@ class SenseBehaviour private constructor(val context: Context) {
 
         object RetrofitClientBehaviour {
             private val baseUrl = NativeKeysSDK.apiLiveUrl
-            private val cookieInterceptor = CookieInterceptor()
+            private val cookieJar = MemoryCookieJar()
             private val headerInterceptor: Interceptor = Interceptor { chain ->
                 val original = chain.request()
                 val requestBuilder = original.newBuilder()
@@ -99,7 +99,7 @@ class SenseBehaviour private constructor(val context: Context) {
             }
             private val client: OkHttpClient = OkHttpClient.Builder()
                 .addInterceptor(headerInterceptor)
-                .cookieJar(cookieInterceptor)
+                .cookieJar(cookieJar)
                 .build()
 
             internal val instanceApi: ApiService by lazy {
